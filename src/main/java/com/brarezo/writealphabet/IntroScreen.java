@@ -193,7 +193,8 @@ public class IntroScreen extends SimpleScreen {
     		Bitmap bmp = mParent.loadBitmap(mAltResId);
     		// Scaled to the main sprite's bounds so both blink frames are the same size.
     		mAltSprite = Bitmap.createScaledBitmap(bmp, (int)mBounds.width(), (int)mBounds.height(), true);
-    		bmp.recycle();
+    		if (mAltSprite != bmp)
+    			bmp.recycle();
     	}
     	
 		@Override
