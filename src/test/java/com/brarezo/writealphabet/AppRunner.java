@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -67,8 +68,12 @@ public class AppRunner {
 		mSurface.awaitFrames(2);
 	}
 
-	/** Moves the clock on, runs what the main thread has due, and lets the render thread draw. */
+	/**
+	 * Lets the render thread draw what was done so far, then moves the clock on, runs what the
+	 * main thread has due and lets it draw again.
+	 */
 	public void advance(long ms) {
+		mSurface.awaitFrames(2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		mSurface.awaitFrames(2);
 	}
@@ -112,6 +117,63 @@ public class AppRunner {
 		} finally {
 			out.close();
 		}
+	}
+
+	/** Taps Start on the intro and waits for the menu. */
+	public AppRunner toMenu() {
+		tap(526, 520);
+		settle();
+		return this;
+	}
+
+	/** From the intro, opens the letter select screen and lets its tiles fade in. */
+	public AppRunner toSelect() {
+		toMenu();
+		tap(700, 280);
+		settle();
+		advance(3000);
+		return this;
+	}
+
+	/** Centre of letter tile i on the select screen. */
+	public static float[] tile(int i) {
+		return i < 21 ? new float[] { 40 + (i % 7) * 130 + 57, 170 + (i / 7) * 120 + 54 }
+				: new float[] { (i % 7) * 130 + 170 + 57, 530 + 54 };
+	}
+
+	/** Saves the purchase the store would have cached; only tests do this. */
+	public static void cacheUnlocked() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("ContentDB", 0).edit()
+				.putBoolean("ContentUnlocked", true).commit();
+	}
+
+	/** Reads a private field of the game, for what no pixel tells. */
+	public static Object field(Object o, String name) {
+		try {
+			Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+			while (true) {
+				try {
+					Field f = c.getDeclaredField(name);
+					f.setAccessible(true);
+					return f.get(o instanceof Class ? null : o);
+				} catch (NoSuchFieldException e) {
+					c = c.getSuperclass();
+					if (c == null)
+						throw new AssertionError(name);
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Whether two colours differ by at most 12 in each channel. */
+	public static boolean near(int expected, int actual) {
+		for (int shift = 0; shift < 32; shift += 8) {
+			if (Math.abs(((expected >> shift) & 0xff) - ((actual >> shift) & 0xff)) > 12)
+				return false;
+		}
+		return true;
 	}
 
 	/** Stops the activity the way the system does and stops its render thread. */
