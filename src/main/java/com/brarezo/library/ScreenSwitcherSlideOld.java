@@ -128,6 +128,7 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 				} else {
 					// Both buffers are freed here. Later frames draw mScreens[mCurrentScreen]
 					// directly.
+					mCurrentScreen = mTransitionToScreen;
 					mIsAnimating = false;
 					
 					canvas.drawBitmap(mStaticScreenNext, 0, 0, mPaint);
