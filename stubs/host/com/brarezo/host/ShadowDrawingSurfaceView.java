@@ -48,11 +48,6 @@ public class ShadowDrawingSurfaceView extends ShadowSurfaceView {
 		}
 	}
 
-	/** Number of frames posted so far. */
-	public long frames() {
-		return mHolder.mFrames;
-	}
-
 	/** Waits until the render thread has posted n more frames. */
 	public void awaitFrames(int n) {
 		long target = mHolder.mFrames + n;

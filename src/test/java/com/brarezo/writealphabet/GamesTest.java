@@ -182,8 +182,11 @@ public class GamesTest {
 
 	private static final int[][] STEPS = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
 
-	/** Drags the octopus along open walls to the target cell, around the sharks. */
-	private static void drag(AppRunner app, Point target) {
+	/**
+	 * Drags the octopus along open walls to the target cell, around the sharks and the avoided
+	 * cells; false, with no touch, where no such path is open.
+	 */
+	private static boolean drag(AppRunner app, Point target, Point... avoid) {
 		Object game = app.mSwitcher.mScreens[MAZE];
 		boolean[][] right = (boolean[][]) AppRunner.field(game, "MAZE_CASE_RIGHT");
 		boolean[][] down = (boolean[][]) AppRunner.field(game, "MAZE_CASE_DOWN");
@@ -204,12 +207,15 @@ public class GamesTest {
 				boolean shark = false;
 				for (Point e : sharks)
 					shark |= e.equals(n) && !n.equals(target);
+				shark |= Arrays.asList(avoid).contains(n);
 				if (open && !shark) {
 					from[n.y][n.x] = p;
 					queue.add(n);
 				}
 			}
 		}
+		if (from[target.y][target.x] == null)
+			return false;
 		List<Point> path = new ArrayList<Point>();
 		for (Point p = target; !p.equals(start); p = from[p.y][p.x])
 			path.add(0, p);
@@ -217,6 +223,7 @@ public class GamesTest {
 		for (Point p : path)
 			app.touch(MotionEvent.ACTION_MOVE, 67 + p.x * 74, 125 + p.y * 74);
 		app.touch(MotionEvent.ACTION_UP, 67 + target.x * 74, 125 + target.y * 74);
+		return true;
 	}
 
 	@Test
@@ -238,9 +245,17 @@ public class GamesTest {
 		AppRunner app = openGame(520, 340);
 		Object game = app.screen();
 		Point[] prizes = (Point[]) AppRunner.field(game, "mPrizeCases");
+		// A prize may start under a shark; enter again from the menu for a new draw
+		Point[] sharks = (Point[]) AppRunner.field(game, "mEnemyCases");
+		while (Arrays.stream(sharks).anyMatch(Arrays.asList(prizes)::contains)) {
+			back(app);
+			app.settle();
+			app.tap(520, 340);
+			app.settle();
+		}
 		for (int i = 0; i < 3; i++) {
 			if (!((boolean[]) AppRunner.field(game, "mPrizeFound"))[i])
-				drag(app, new Point(prizes[i]));
+				assertTrue(drag(app, new Point(prizes[i])));
 			assertTrue(((boolean[]) AppRunner.field(game, "mPrizeFound"))[i]);
 		}
 		assertEquals(3, intField(game, "mPrizeCount"));
@@ -261,7 +276,10 @@ public class GamesTest {
 	public void aSharkOnTheOctopusLoses() {
 		AppRunner app = openGame(520, 340);
 		Object game = app.screen();
-		drag(app, new Point(((Point[]) AppRunner.field(game, "mEnemyCases"))[1]));
+		// Around one of the prizes, so that no win comes first
+		Point shark = new Point(((Point[]) AppRunner.field(game, "mEnemyCases"))[1]);
+		Point[] prizes = (Point[]) AppRunner.field(game, "mPrizeCases");
+		assertTrue(drag(app, shark, prizes[0]) || drag(app, shark, prizes[1]));
 		assertEquals(true, AppRunner.field(game, "mShowPopup"));
 		assertEquals(false, AppRunner.field(app.mSwitcher.mScreens[6], "mWon"));
 		app.finish();
