@@ -58,14 +58,14 @@ public abstract class ScreenSwitcher extends SurfaceView implements
 	private final SurfaceHolder mHolder = getHolder();
 
 	private int mWidth, mHeight;
-	private boolean mIsAnimating;
+	private volatile boolean mIsAnimating;
 	@SuppressWarnings("javadoc")
 	protected Bitmap mStaticScreen;
 
 	@SuppressWarnings("javadoc")
 	public ScreenSwitcher(Context context, AttributeSet attrs, int defStyle)
 			throws Exception {
-		super(context, attrs, 0);
+		super(context, attrs, defStyle);
 
 		mHolder.addCallback(this);
 
@@ -271,6 +271,8 @@ public abstract class ScreenSwitcher extends SurfaceView implements
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if (mThread == null)
+			return;
 		boolean retry = true;
 		mThread.setRunning(false);
 		while (retry) {
@@ -308,7 +310,7 @@ public abstract class ScreenSwitcher extends SurfaceView implements
 	protected abstract void onAnimationDraw(Canvas canvas, float pct);
 
 	private class SurfaceThread extends Thread {
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 		private long mTimePrevFrame;
 
 		public void setRunning(boolean run) {

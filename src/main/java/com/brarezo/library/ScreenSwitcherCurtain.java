@@ -22,6 +22,7 @@ public class ScreenSwitcherCurtain extends ScreenSwitcher {
 	
 	/* Scales elements */
 	private final RectF mTransitionBounds;
+	private final RectF mTransitionBoundsRight;
 
 	/* Resource id for transition images */
 	public int mTransLeftResId = -1;
@@ -45,8 +46,9 @@ public class ScreenSwitcherCurtain extends ScreenSwitcher {
 
 	public ScreenSwitcherCurtain(Context context, AttributeSet attrs,
 			int defStyle) throws Exception {
-		super(context, attrs, 0);
+		super(context, attrs, defStyle);
 		mTransitionBounds = new RectF();
+		mTransitionBoundsRight = new RectF();
 	}
 	
 	/*
@@ -78,7 +80,7 @@ public class ScreenSwitcherCurtain extends ScreenSwitcher {
 	protected void onAnimationInit() {
 		int cvHeight = getActualHeight();
 		/* Transition image left/center */
-		if (mTransitionImageLeft == null) {
+		if (mTransitionImageLeft == null && mTransLeftResId >= 0) {
 			mTransitionImageLeft = BitmapFactory.decodeResource(
 					getResources(), mTransLeftResId);
 			int width = mTransitionImageLeft.getWidth();
@@ -103,18 +105,18 @@ public class ScreenSwitcherCurtain extends ScreenSwitcher {
 		}
 		
 		/* Transition image center/right */
-		if (mTransitionImageRight == null) {
+		if (mTransitionImageRight == null && mTransRightResId >= 0) {
 			mTransitionImageRight = BitmapFactory.decodeResource(
 					getResources(), mTransRightResId);
 			int width = mTransitionImageRight.getWidth();
 			int height = mTransitionImageRight.getHeight();
 			float downscale = cvHeight / (float)height;
 			
-			mTransitionBounds.set(0,0, width * downscale, cvHeight);
+			mTransitionBoundsRight.set(0,0, width * downscale, cvHeight);
 			
 			if (downscale < 1) {
 				Bitmap old = mTransitionImageRight;
-				mTransitionImageRight = Bitmap.createScaledBitmap(old, (int)mTransitionBounds.right, cvHeight, true);
+				mTransitionImageRight = Bitmap.createScaledBitmap(old, (int)mTransitionBoundsRight.right, cvHeight, true);
 				if (mTransitionImageRight != old) {
 					old.recycle();
 				}
@@ -172,9 +174,9 @@ public class ScreenSwitcherCurtain extends ScreenSwitcher {
 		canvas.drawBitmap(mStaticScreen, 0, 0, mPaint);
 		/* Draw curtains */
 		if (mTransRightResId >= 0) {
-			mTransitionBounds.offsetTo(getActualWidth() + mTransitionBounds.width()
+			mTransitionBoundsRight.offsetTo(getActualWidth() + mTransitionBoundsRight.width()
 					* right, 0);
-			canvas.drawBitmap(mTransitionImageRight, null, mTransitionBounds, mPaint);
+			canvas.drawBitmap(mTransitionImageRight, null, mTransitionBoundsRight, mPaint);
 		}
 		if (mTransLeftResId >= 0) {
 			mTransitionBounds.offsetTo(mTransitionBounds.width() * left, 0);

@@ -45,13 +45,13 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 	private Bitmap mStaticScreenNext;
 	
 	/* Mobile-only elements */
-	private boolean mIsAnimating;
+	private volatile boolean mIsAnimating;
 
 	/* Intro music and various sound fx */
 	public int mIntroMusic;
 
 	private class SurfaceThread extends Thread {
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 
 		public void setRunning(boolean run) {
 			mRun = run;
@@ -238,7 +238,7 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 
 	public ScreenSwitcherSlideOld(Context context, AttributeSet attrs,
 			int defStyle) throws Exception {
-		super(context, attrs, 0);
+		super(context, attrs, defStyle);
 		
 		mTransitionToScreen = -1;
 		
@@ -283,6 +283,8 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if (mThread == null)
+			return;
 		boolean retry = true;
 		mThread.setRunning(false);
 		while (retry) {

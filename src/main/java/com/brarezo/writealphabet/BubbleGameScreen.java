@@ -460,6 +460,7 @@ public class BubbleGameScreen extends SimpleScreen {
 		float deltaY = mParent.getDeltaY();
 		super.onDrawBackground(cv);
 		RectF bounds = new RectF();
+		mStaticForeground.eraseColor(0x00000000);
 		Canvas foregroundCanvas = new Canvas(mStaticForeground);
 		Bitmap bmp = mParent.loadBitmap(R.drawable.jeu_bulle_decors);
 		// Scales the scenery to the full width, keeping its aspect ratio, and pins it to the

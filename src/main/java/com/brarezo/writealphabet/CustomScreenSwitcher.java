@@ -114,9 +114,9 @@ public class CustomScreenSwitcher extends ScreenSwitcher {
         float dy = 0;
 
         if (interpolatedTime < 0.5f) { // < 0.5 -> transition image slides up over the screen
-            // dy goes from the view height down to height minus the image height at t = 0.5; at
-            // height 800 with a 1000 px image, t = 0.25 gives 300.
-            dy = getActualHeight() - mTransitionImage.getHeight() * interpolatedTime * 2.0f;
+            // dy goes from the view height down to height minus the drawn image height at t = 0.5;
+            // at height 800 with a 1000 px image, t = 0.25 gives 300.
+            dy = getActualHeight() - mTransitionBounds.height() * interpolatedTime * 2.0f;
 
         } else if (mTransitionToScreen != -1) { // = 0.5 -> display new screen
             dy = 0.0f;
@@ -172,9 +172,9 @@ public class CustomScreenSwitcher extends ScreenSwitcher {
             mTransitionToScreen = -1;
 
         } else { // > 0.5 -> transition image slides up off the screen
-            // dy goes from 0 at t = 0.5 to minus the image height at t = 1, so the image leaves
-            // through the top.
-            dy = mTransitionImage.getHeight() * (1.0f - 2.0f * interpolatedTime);
+            // dy goes from 0 at t = 0.5 to minus the drawn image height at t = 1, so the image
+            // leaves through the top.
+            dy = mTransitionBounds.height() * (1.0f - 2.0f * interpolatedTime);
         }
 
         // static screen

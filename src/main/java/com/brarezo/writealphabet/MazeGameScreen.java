@@ -245,8 +245,8 @@ public class MazeGameScreen extends SimpleScreen {
 				nextDirs[2] = DIR_LEFT;
 				nextDirs[3] = DIR_DOWN;
 				if (Math.random() < 0.5) {
-					if (Math.random() < 0.5 && caseIdx.y > 0 && MAZE_CASE_DOWN[caseIdx.y - 1][caseIdx.x] && caseIdx.x > 0
-							&& MAZE_CASE_RIGHT[caseIdx.y][caseIdx.x - 1]) {
+					if (Math.random() < 0.5 && caseIdx.y > 0 && MAZE_CASE_DOWN[caseIdx.y - 1][caseIdx.x] && caseIdx.x < 9
+							&& MAZE_CASE_RIGHT[caseIdx.y][caseIdx.x]) {
 						nextDirs[0] = DIR_RIGHT;
 					} else if (caseIdx.y > 0 && MAZE_CASE_DOWN[caseIdx.y - 1][caseIdx.x] && caseIdx.x > 0
 							&& MAZE_CASE_RIGHT[caseIdx.y][caseIdx.x - 1]) {
@@ -259,8 +259,8 @@ public class MazeGameScreen extends SimpleScreen {
 				nextDirs[2] = DIR_LEFT;
 				nextDirs[3] = DIR_UP;
 				if (Math.random() < 0.5) {
-					if (Math.random() < 0.5 && caseIdx.y < 9 && MAZE_CASE_DOWN[caseIdx.y][caseIdx.x] && caseIdx.x > 0
-							&& MAZE_CASE_RIGHT[caseIdx.y][caseIdx.x - 1]) {
+					if (Math.random() < 0.5 && caseIdx.y < 9 && MAZE_CASE_DOWN[caseIdx.y][caseIdx.x] && caseIdx.x < 9
+							&& MAZE_CASE_RIGHT[caseIdx.y][caseIdx.x]) {
 						nextDirs[0] = DIR_RIGHT;
 					} else if (caseIdx.y < 9 && MAZE_CASE_DOWN[caseIdx.y][caseIdx.x] && caseIdx.x > 0
 							&& MAZE_CASE_RIGHT[caseIdx.y][caseIdx.x - 1]) {
@@ -573,6 +573,7 @@ public class MazeGameScreen extends SimpleScreen {
 		bounds.offset(750f * scale + dx, 54f * scale);
 		bmp = mParent.loadBitmap(R.drawable.jeu_requin_coupe);
 		staticCanvas.drawBitmap(bmp, null, bounds, mParent.mPaint);
+		bmp.recycle();
 		// The back button is drawn once into the static layer. Touches still go to
 		// mBackSprite.hit.
 		mBackSprite.draw(staticCanvas);

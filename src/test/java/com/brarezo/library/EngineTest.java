@@ -131,6 +131,15 @@ public class EngineTest {
 	}
 
 	@Test
+	public void curtainSwitchersWithoutImagesSwapPlainly() throws Exception {
+		ScreenSwitcherCurtain curtain = new ScreenSwitcherCurtain(activity());
+		check(curtain, host(withScreens(curtain)));
+
+		VerticalCurtainScreenSwitcher vertical = new VerticalCurtainScreenSwitcher(activity());
+		check(vertical, host(withScreens(vertical)));
+	}
+
+	@Test
 	public void oldSlideSwitcherSlidesEitherWay() throws Exception {
 		for (final int type : new int[] { ScreenSwitcherSlideOld.SLIDE_LEFT, ScreenSwitcherSlideOld.SLIDE_RIGHT }) {
 			final ScreenSwitcherSlideOld slide = new ScreenSwitcherSlideOld(activity());

@@ -56,6 +56,13 @@ public class GamesTest {
 		app.tap(526, 520);
 		assertTrue(app.mSwitcher.isAnimating());
 		assertSame(app.mSwitcher.mScreens[0], app.screen());
+		// The stretched transition image covers the screen before the swap and is gone after
+		long duration = app.mSwitcher.getTransitionDuration();
+		app.advance(duration * 45 / 100);
+		assertTrue(AppRunner.near(0xff1976d2, app.frame().getPixel(480, 320)));
+		app.advance(duration * 5 / 100);
+		app.advance(duration * 45 / 100);
+		assertFalse(AppRunner.near(0xff7b1fa2, app.frame().getPixel(480, 400)));
 		app.settle();
 		assertSame(app.mSwitcher.mScreens[MENU], app.screen());
 		app.finish();

@@ -30,7 +30,7 @@ public class VerticalCurtainScreenSwitcher extends ScreenSwitcher {
     public int mTransBottomResId = -1;
 
     public VerticalCurtainScreenSwitcher(final Context context, final AttributeSet attrs, final int defStyle) throws Exception {
-        super(context, attrs, 0);
+        super(context, attrs, defStyle);
         this.mTransTopResId = -1;
         this.mTransBottomResId = -1;
     }
@@ -70,43 +70,47 @@ public class VerticalCurtainScreenSwitcher extends ScreenSwitcher {
 
         final int width = getActualWidth();
 
-        mTransitionImageTop = BitmapFactory.decodeResource(getResources(), mTransTopResId);
+        if (mTransTopResId >= 0) {
+            mTransitionImageTop = BitmapFactory.decodeResource(getResources(), mTransTopResId);
 
-        int imgWidth = mTransitionImageTop.getWidth();
-        int imgHeight = mTransitionImageTop.getHeight();
+            int imgWidth = mTransitionImageTop.getWidth();
+            int imgHeight = mTransitionImageTop.getHeight();
 
-        // Both curtains are scaled to the view width with the aspect ratio kept, e.g. a 540x300
-        // image on a 1080 px wide view gives ratio 2 and 1080x600.
-        float ratio = ((float) width / imgWidth);
+            // Both curtains are scaled to the view width with the aspect ratio kept, e.g. a 540x300
+            // image on a 1080 px wide view gives ratio 2 and 1080x600.
+            float ratio = ((float) width / imgWidth);
 
-        Bitmap tmp = mTransitionImageTop;
-        mTransitionImageTop = Bitmap.createScaledBitmap(tmp, width, (int) (imgHeight * ratio), true);
-        if (mTransitionImageTop != tmp) {
-            tmp.recycle();
+            Bitmap tmp = mTransitionImageTop;
+            mTransitionImageTop = Bitmap.createScaledBitmap(tmp, width, (int) (imgHeight * ratio), true);
+            if (mTransitionImageTop != tmp) {
+                tmp.recycle();
+            }
+
+            mTransitionImageTop.prepareToDraw();
         }
-
-        mTransitionImageTop.prepareToDraw();
 
         if (mTransitionImageBottom != null) {
             mTransitionImageBottom.recycle();
         }
 
-        mTransitionImageBottom = BitmapFactory.decodeResource(getResources(), mTransBottomResId);
+        if (mTransBottomResId >= 0) {
+            mTransitionImageBottom = BitmapFactory.decodeResource(getResources(), mTransBottomResId);
 
-        imgWidth = mTransitionImageBottom.getWidth();
-        imgHeight = mTransitionImageBottom.getHeight();
+            int imgWidth = mTransitionImageBottom.getWidth();
+            int imgHeight = mTransitionImageBottom.getHeight();
 
-        ratio = ((float) width / imgWidth);
+            float ratio = ((float) width / imgWidth);
 
-        tmp = mTransitionImageBottom;
-        mTransitionImageBottom = Bitmap.createScaledBitmap(tmp, width, (int) (imgHeight * ratio),
-            true);
+            Bitmap tmp = mTransitionImageBottom;
+            mTransitionImageBottom = Bitmap.createScaledBitmap(tmp, width, (int) (imgHeight * ratio),
+                true);
 
-        if (mTransitionImageBottom != tmp) {
-            tmp.recycle();
+            if (mTransitionImageBottom != tmp) {
+                tmp.recycle();
+            }
+
+            mTransitionImageBottom.prepareToDraw();
         }
-
-        mTransitionImageBottom.prepareToDraw();
     }
 
     @Override
@@ -170,10 +174,13 @@ public class VerticalCurtainScreenSwitcher extends ScreenSwitcher {
         canvas.drawBitmap(mStaticScreen, 0.0f, 0.0f, mPaint);
 
         // Both curtains are freed after every transition; onAnimationInit decodes them again.
-        mTransitionImageTop.recycle();
-        mTransitionImageTop = null;
-
-        mTransitionImageBottom.recycle();
-        mTransitionImageBottom = null;
+        if (mTransitionImageTop != null) {
+            mTransitionImageTop.recycle();
+            mTransitionImageTop = null;
+        }
+        if (mTransitionImageBottom != null) {
+            mTransitionImageBottom.recycle();
+            mTransitionImageBottom = null;
+        }
     }
 }
