@@ -254,13 +254,13 @@ public class BubbleGameScreen extends SimpleScreen {
 		for(int i=0; i<mFishBounds.length; i++) {
 			// This reads mFishBounds, so init() must run before startGame(). The random y keeps
 			// the whole fish above the bottom edge.
-			float iTmp = (float)Math.random() * (screenHeight - mFishBounds[i].bottom);
+			float y = (float)Math.random() * (screenHeight - mFishBounds[i].bottom);
 			// Even fish swim right to left and odd ones left to right. At -100 units a fish is
 			// past the left edge. doDraw picks the bitmap by the same parity.
 			if(i % 2 == 0)
-				mFishAnimations[i] = new TranslateAnimation(screenWidth, -100 * scale, iTmp, iTmp);
+				mFishAnimations[i] = new TranslateAnimation(screenWidth, -100 * scale, y, y);
 			else
-				mFishAnimations[i] = new TranslateAnimation(-100 * scale, screenWidth, iTmp, iTmp);
+				mFishAnimations[i] = new TranslateAnimation(-100 * scale, screenWidth, y, y);
 			// Each crossing takes 6000 to 9999 ms.
 			mFishAnimations[i].setDuration((long)(4 * 1000 * Math.random()) + 6 * 1000);
 			mFishAnimations[i].setRepeatCount(Animation.INFINITE);

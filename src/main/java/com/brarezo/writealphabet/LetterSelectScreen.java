@@ -177,11 +177,11 @@ public class LetterSelectScreen extends SimpleScreen {
         	// The random top keeps the scaled fish within the screen height. Even fish swim right
         	// to left and odd ones left to right, turning at x = -100 units. doDraw picks the
         	// bitmap by the same parity.
-        	float iTmp = (float)Math.random() * (height - mFishBounds[i].bottom);
+        	float y = (float)Math.random() * (height - mFishBounds[i].bottom);
         	if (i % 2 == 0)
-        		mFishAnimations[i] = new TranslateAnimation(width, -100 * scale, iTmp, iTmp);
+        		mFishAnimations[i] = new TranslateAnimation(width, -100 * scale, y, y);
         	else
-        		mFishAnimations[i] = new TranslateAnimation(-100 * scale, width, iTmp, iTmp);
+        		mFishAnimations[i] = new TranslateAnimation(-100 * scale, width, y, y);
         	mFishAnimations[i].setDuration(6000 + (long)(4000 * Math.random()));
         	mFishAnimations[i].setRepeatCount(Animation.INFINITE);
             mFishAnimations[i].initialize(0, 0, 0, 0);

@@ -162,15 +162,15 @@ public class MazeGameScreen extends SimpleScreen {
 		mBubbleDecoSprites = new Node[4][10];
 		// Only this sprite owns the bubble bitmap. Every other bubble is a SharedSprite drawing
 		// the same image. Row 0 follows the player and rows 1 to 3 follow prizes 0 to 2.
-		Sprite s2 = new Sprite(mParent, R.drawable.jeu_requin_bulle);
-		mBubbleDecoSprites[0][0] = s2;
+		Sprite bubble = new Sprite(mParent, R.drawable.jeu_requin_bulle);
+		mBubbleDecoSprites[0][0] = bubble;
 		for (int k = 1; k < mBubbleDecoSprites.length; k++) {
 			for (int j = 0; j < mBubbleDecoSprites[0].length; j++) {
-				mBubbleDecoSprites[k][j] = new SharedSprite(mParent, s2);
+				mBubbleDecoSprites[k][j] = new SharedSprite(mParent, bubble);
 			}
 		}
 		for (int j = 1; j < mBubbleDecoSprites[0].length; j++) {
-			mBubbleDecoSprites[0][j] = new SharedSprite(mParent, s2);
+			mBubbleDecoSprites[0][j] = new SharedSprite(mParent, bubble);
 		}
 	}
 

@@ -289,13 +289,13 @@ public class MenuScreen extends SimpleScreen {
 		final float height = mParent.getActualHeight();
 		for(int i = 0; i < mFishBounds.length; i++) {
 			// Y is in [0, height - fish height), so every fish stays fully on screen vertically.
-			final float iTmp = (float)Math.random() * (height - mFishBounds[i].bottom);
+			final float y = (float)Math.random() * (height - mFishBounds[i].bottom);
 			// right to left
 			if(i % 2 == 0) {
-				mFishAnimations[i] = new TranslateAnimation(width, -100*scale, iTmp, iTmp);
+				mFishAnimations[i] = new TranslateAnimation(width, -100*scale, y, y);
 			} else {
 				// left to right
-				mFishAnimations[i] = new TranslateAnimation(-100*scale, width, iTmp, iTmp);
+				mFishAnimations[i] = new TranslateAnimation(-100*scale, width, y, y);
 			}
 			// Each pass takes 6 to 10 s.
 			mFishAnimations[i].setDuration(6000 + (long)(Math.random() * 4000));
@@ -308,8 +308,8 @@ public class MenuScreen extends SimpleScreen {
 		for(int i = 0; i < mBubbleAnimations.length; i++) {
 			// X is chosen so each bubble stays within the octopus's width. Bubbles rise 250 *
 			// scale from its center every 10 to 15 s.
-			final float iTmp = (float)Math.random() * (bounds.width() - mBubbleBounds[i].width()) + bounds.left;
-			mBubbleAnimations[i] = new TranslateAnimation(iTmp, iTmp, bounds.centerY(), bounds.centerY()-250*scale);
+			final float x = (float)Math.random() * (bounds.width() - mBubbleBounds[i].width()) + bounds.left;
+			mBubbleAnimations[i] = new TranslateAnimation(x, x, bounds.centerY(), bounds.centerY()-250*scale);
 			mBubbleAnimations[i].setDuration(10000 + (long)(Math.random() * 5000));
 			mBubbleAnimations[i].setRepeatCount(Animation.INFINITE);
 			mBubbleAnimations[i].initialize(0, 0, 0, 0);

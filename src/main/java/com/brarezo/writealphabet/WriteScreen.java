@@ -211,10 +211,10 @@ public class WriteScreen extends SimpleScreen {
 			long curTime = AnimationUtils.currentAnimationTimeMillis() + delay;
 			for(Object o : list) {
 				@SuppressWarnings("unchecked")
-				final ArrayList<Object> l2 = (ArrayList<Object>)o;
-				nbp = l2.size() / 3;
-				startx = (float)((Number)l2.get(0)).doubleValue() * scale;
-				y = (float)((Number)l2.get(1)).doubleValue() * scale;
+				final ArrayList<Object> stroke = (ArrayList<Object>)o;
+				nbp = stroke.size() / 3;
+				startx = (float)((Number)stroke.get(0)).doubleValue() * scale;
+				y = (float)((Number)stroke.get(1)).doubleValue() * scale;
 				// Each stroke is a flat list of (x, y, time) triples. The chain starts from triple
 				// 0's point and adds segments from triple 3 on, so a stroke with fewer than four
 				// triples yields no segments.
@@ -222,14 +222,14 @@ public class WriteScreen extends SimpleScreen {
 					j = i * 3;
 					l = new Line();
 					l.x1 = startx;
-					startx = (float)((Number)l2.get(j + 0)).doubleValue() * scale;
+					startx = (float)((Number)stroke.get(j + 0)).doubleValue() * scale;
 					l.x2 = startx;
 					l.y1 = y;
-					y = (float)((Number)l2.get(j + 1)).doubleValue() * scale;
+					y = (float)((Number)stroke.get(j + 1)).doubleValue() * scale;
 					l.y2 = y;
 					// Times are made absolute by adding curTime, so doDraw can compare them
 					// directly with the animation clock.
-					l.time = ((Number)l2.get(j + 2)).longValue() + curTime;
+					l.time = ((Number)stroke.get(j + 2)).longValue() + curTime;
 					queue.offer(l);
 				}
 			}
