@@ -98,9 +98,9 @@ public class MyFirstActivity extends Activity {
 
 		SoundManager.init(this);
 
-		mSwitcher = (ScreenSwitcher) findViewById(R.id.switcher);
-		mWebView = (WebView) findViewById(R.id.web);
-		mLoading = (ProgressBar) findViewById(R.id.loading);
+		mSwitcher = findViewById(R.id.switcher);
+		mWebView = findViewById(R.id.web);
+		mLoading = findViewById(R.id.loading);
 
 		// Only links whose host is exactly "market.android.com" are handled here. Returning true
 		// stops the web view from loading them, and every other URL loads in place.

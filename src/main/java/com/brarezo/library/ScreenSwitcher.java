@@ -208,7 +208,7 @@ public abstract class ScreenSwitcher extends SurfaceView implements
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean retval = true;
 		// Touches are refused during a transition and before initScale() has run.
-		if (mIsAnimating == true || !mHasBeenInitialized) {
+		if (mIsAnimating || !mHasBeenInitialized) {
 			retval = false;
 		} else {
 			retval = mScreens[mCurrentScreen].onTouchEvent(event);
@@ -347,7 +347,7 @@ public abstract class ScreenSwitcher extends SurfaceView implements
 		private void doDraw(Canvas canvas) {
 			mTimePrevFrame = System.currentTimeMillis();
 
-			if (mIsAnimating == true) {
+			if (mIsAnimating) {
 				if (mInitialize) {
 					// Snapshots the outgoing screen, unloads it, then loads the target. The clock
 					// starts after loading, so load time is not counted in the transition.

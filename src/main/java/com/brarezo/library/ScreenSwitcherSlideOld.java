@@ -183,8 +183,8 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 
 			// Centers the scaled virtual area. On a 720x1280 surface the scale is min(0.9375,
 			// 1.25) = 0.9375, so deltaX is 0 and deltaY is round(1280 - 960) / 2 = 160.
-			mDeltaX = Math.round(mWidth - ((float) VWIDTH * mScale)) / 2;
-			mDeltaY = Math.round(mHeight - ((float) VHEIGHT * mScale)) / 2;
+			mDeltaX = Math.round(mWidth - VWIDTH * mScale) / 2;
+			mDeltaY = Math.round(mHeight - VHEIGHT * mScale) / 2;
 
 			for (int i = 0; i < mScreens.length; i++) {
 				mScreens[i].init();

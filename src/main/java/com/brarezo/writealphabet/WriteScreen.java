@@ -201,8 +201,7 @@ public class WriteScreen extends SimpleScreen {
 	private void replay(long delay) {
 		final float scale = mParent.getScale();
 		try {
-			@SuppressWarnings("unchecked")
-			final ArrayList<Object> list = (ArrayList<Object>)PlistParser.parseArray(mParent.getContext().getAssets().open(String.format("data_%d_%d.plist",mLetter,mCase)));
+			final ArrayList<Object> list = PlistParser.parseArray(mParent.getContext().getAssets().open(String.format("data_%d_%d.plist",mLetter,mCase)));
 
 			LineList queue = new LineList();
 			float startx,y;
@@ -253,8 +252,7 @@ public class WriteScreen extends SimpleScreen {
 	private void debugDisplayVerif(final Canvas cv) {
 		final float scale = mParent.getScale();
 		try {
-			@SuppressWarnings("unchecked")
-			final ArrayList<Object> list = (ArrayList<Object>)PlistParser.parseArray(mParent.getContext().getAssets().open(String.format("verif_%d_%d.plist",mLetter,mCase)));
+			final ArrayList<Object> list = PlistParser.parseArray(mParent.getContext().getAssets().open(String.format("verif_%d_%d.plist",mLetter,mCase)));
 			float x,y;
 			@SuppressWarnings("unchecked")
 			ArrayList<Object> points = (ArrayList<Object>)list.get(0);
@@ -292,8 +290,7 @@ public class WriteScreen extends SimpleScreen {
 	private boolean checkCorrect() {
 		final float scale = mParent.getScale();
 		try {
-			@SuppressWarnings("unchecked")
-			final ArrayList<Object> list = (ArrayList<Object>)PlistParser.parseArray(mParent.getContext().getAssets().open(String.format("verif_%d_%d.plist",mLetter,mCase)));
+			final ArrayList<Object> list = PlistParser.parseArray(mParent.getContext().getAssets().open(String.format("verif_%d_%d.plist",mLetter,mCase)));
 			float x,y;
 			@SuppressWarnings("unchecked")
 			ArrayList<Object> points = (ArrayList<Object>)list.get(0);

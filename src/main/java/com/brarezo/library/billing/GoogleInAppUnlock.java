@@ -66,7 +66,7 @@ public class GoogleInAppUnlock extends InAppUnlock
 			if (r == 0) 
 			{
 			    PendingIntent pendingIntent = response.getParcelable("BUY_INTENT");
-			    mParentActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 648, new Intent(), Integer.valueOf(0),Integer.valueOf(0), Integer.valueOf(0));
+			    mParentActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 648, new Intent(), 0, 0, 0);
 			}
 			else if(r == 7)
 			{
