@@ -2,6 +2,7 @@ package com.brarezo.writealphabet;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.animation.Animation;
@@ -460,7 +461,7 @@ public class BubbleGameScreen extends SimpleScreen {
 		float deltaY = mParent.getDeltaY();
 		super.onDrawBackground(cv);
 		RectF bounds = new RectF();
-		mStaticForeground.eraseColor(0x00000000);
+		mStaticForeground.eraseColor(Color.TRANSPARENT);
 		Canvas foregroundCanvas = new Canvas(mStaticForeground);
 		Bitmap bmp = mParent.loadBitmap(R.drawable.jeu_bulle_decors);
 		// Scales the scenery to the full width, keeping its aspect ratio, and pins it to the

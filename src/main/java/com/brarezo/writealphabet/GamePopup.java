@@ -2,6 +2,7 @@ package com.brarezo.writealphabet;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.animation.AnimationUtils;
@@ -76,7 +77,7 @@ public class GamePopup extends ScreenAbstract {
         // Redraw cache if needed
         if (mRedrawNeeded) {
             // Reset background
-            mStaticBackground.eraseColor(0x00000000);
+            mStaticBackground.eraseColor(Color.TRANSPARENT);
 
             final RectF bounds = new RectF();
             final Canvas cv = new Canvas(mStaticBackground);

@@ -29,7 +29,6 @@ public abstract class Node
 		mParent = parent;
 		mVisible = true;
 		mBounds = new RectF();
-		mVisible = true;
 				
 		mLoaded = false;
 		mAnimation = null;
